@@ -57,7 +57,7 @@ public class AppService extends Service
 
         notificationManager=(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 
-        if(PreferenceManager.getDefaultSharedPreferences(this).getBoolean(SettingActivity.KEY_NOTIFICATION_TOOL,true)) {
+        if(PreferenceManager.getDefaultSharedPreferences(this).getBoolean(SettingActivity.notificationToolKey,true)) {
             showNotification();
         }
     }
@@ -74,7 +74,7 @@ public class AppService extends Service
         public void onReceive(Context context, Intent intent) {
 
             SharedPreferences sharedPrefs=PreferenceManager.getDefaultSharedPreferences(context);
-            boolean isWindowAllowed=sharedPrefs.getBoolean(SettingActivity.KEY_FLOAT_WINDOW,true);
+            boolean isWindowAllowed=sharedPrefs.getBoolean(SettingActivity.floatToolKey,true);
 
             Intent serviceIntent=new Intent(context,AppService.class);
 

@@ -25,7 +25,7 @@ public class FlashLightApp extends MultiDexApplication
         task.execute();
         //启动服务
         SharedPreferences sharedPrefs= PreferenceManager.getDefaultSharedPreferences(this);
-        boolean isOn=sharedPrefs.getBoolean(SettingActivity.KEY_NOTIFICATION_TOOL,true);
+        boolean isOn=sharedPrefs.getBoolean(SettingActivity.notificationToolKey,true);
         if(isOn) {
             // AppService checks the same preference again before it posts its notification.
             startService(new Intent(this, AppService.class));

@@ -207,7 +207,7 @@ public class GlassLightActivity extends AppCompatActivity implements GlassLightS
     @Override
     public void onCameraFailed() {
         this.maxZoomReached = true;
-        Toast.makeText(this, R.string.aw, Toast.LENGTH_SHORT);
+        Toast.makeText(this, R.string.aw, Toast.LENGTH_SHORT).show();
         if (findViewById(R.id.cy).getVisibility() == View.VISIBLE) {
             runOnUiThread(new Runnable() {
                 @Override

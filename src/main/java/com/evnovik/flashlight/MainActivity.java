@@ -460,7 +460,7 @@ public class MainActivity extends Activity implements View.OnClickListener
             case R.id.d7:
                 playClick();
                 showMenu();
-                actionMenu.c(false);
+                actionMenu.close(false);
                 break;
 
 
@@ -473,7 +473,7 @@ public class MainActivity extends Activity implements View.OnClickListener
                 delayIndex = 0;
                 FlashController.getInstance().releaseCamera();
                 startActivity(new Intent(this, GlassLightActivity.class));
-                actionMenu.c(false);
+                actionMenu.close(false);
                 break;
 
             case R.id.d9:
@@ -482,7 +482,7 @@ public class MainActivity extends Activity implements View.OnClickListener
                 delayIndex = 0;
                 playClick();
                 startActivity(new Intent(this, GradientActivity.class));
-                actionMenu.c(false);
+                actionMenu.close(false);
                 break;
 
             case R.id.d_:
@@ -492,7 +492,7 @@ public class MainActivity extends Activity implements View.OnClickListener
                 playClick();
                 Intent rulerIntent = new Intent(this, RulerActivity.class);
                 startActivity(rulerIntent);
-                actionMenu.c(false);
+                actionMenu.close(false);
                 break;
 
             // MirrorActivity opens a camera itself, so this screen's camera is released before it
@@ -504,7 +504,7 @@ public class MainActivity extends Activity implements View.OnClickListener
                 playClick();
                 FlashController.getInstance().releaseCamera();
                 startActivity(new Intent(this, MirrorActivity.class));
-                actionMenu.c(false);
+                actionMenu.close(false);
                 break;
 
             case R.id.db:
@@ -513,7 +513,7 @@ public class MainActivity extends Activity implements View.OnClickListener
                 setLightState(powerButton.isSelected(), true);
                 delayIndex = 0;
                 startActivity(new Intent(this, SettingActivity.class));
-                actionMenu.c(false);
+                actionMenu.close(false);
                 break;
 
             // These entries come from the dialog menu built in showMenu, not from actionMenu.

@@ -11,7 +11,7 @@ import android.preference.PreferenceScreen;
 import android.support.annotation.Nullable;
 import android.view.MenuItem;
 
-import com.wdullaer.materialdatetimepicker.time.g;
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 
 /**
  * Settings screen. It listens only to the float-tool switch, so the two time rows can be enabled
@@ -138,9 +138,9 @@ public class SettingActivity extends com.lb.material_preferences_library.b imple
         } else if (preference.getKey().equals(floatStartTimeKey)) {
             // The callback ignores the seconds and writes hour and minute as two separate edits
             // before the summaries are redrawn.
-            g timePicker = g.a(new g.c() {
+            TimePickerDialog timePicker = TimePickerDialog.newInstance(new TimePickerDialog.OnTimeSetListener() {
                 @Override
-                public void a(g dateTimePicker, int hourOfDay, int minute, int second) {
+                public void onTimeSet(TimePickerDialog dateTimePicker, int hourOfDay, int minute, int second) {
                     // apply() updates the in-memory preferences at once, so updateTimeSummaries
                     // below already sees the picked values.
                     PreferenceManager.getDefaultSharedPreferences(SettingActivity.this).edit().putInt(floatStartHourKey, hourOfDay).apply();
@@ -150,22 +150,22 @@ public class SettingActivity extends com.lb.material_preferences_library.b imple
             }, true);
 
             // The picker opens at the stored time, or at the defaults when none is stored.
-            timePicker.a(getStartHour((Context) this), getStartMinute((Context) this));
-            timePicker.b(getResources().getColor(R.color.ad));
+            timePicker.setStartTime(getStartHour((Context) this), getStartMinute((Context) this));
+            timePicker.setAccentColor(getResources().getColor(R.color.ad));
             // Both pickers use the same fragment tag.
             timePicker.show(getFragmentManager(), "Datepickerdialog");
         } else if (preference.getKey().equals(floatEndTimeKey)) {
-            g timePicker = g.a(new g.c() {
+            TimePickerDialog timePicker = TimePickerDialog.newInstance(new TimePickerDialog.OnTimeSetListener() {
                 @Override
-                public void a(g dateTimePicker, int hourOfDay, int minute, int second) {
+                public void onTimeSet(TimePickerDialog dateTimePicker, int hourOfDay, int minute, int second) {
                     PreferenceManager.getDefaultSharedPreferences(SettingActivity.this).edit().putInt(floatEndHourKey, hourOfDay).apply();
                     PreferenceManager.getDefaultSharedPreferences(SettingActivity.this).edit().putInt(floatEndMinuteKey, minute).apply();
                     updateTimeSummaries();
                 }
             }, true);
 
-            timePicker.a(getEndHour((Context) this), getEndMinute((Context) this));
-            timePicker.b(getResources().getColor(R.color.ad));
+            timePicker.setStartTime(getEndHour((Context) this), getEndMinute((Context) this));
+            timePicker.setAccentColor(getResources().getColor(R.color.ad));
             timePicker.show(getFragmentManager(), "Datepickerdialog");
         }
 

@@ -118,7 +118,7 @@ public class LoveView extends FrameLayout implements View.OnClickListener {
 		screenHeight = wm.getDefaultDisplay().getHeight();
 	}
 
-	public void start2() {
+	public void start() {
 		handler.post(spawnTask);
 	}
 

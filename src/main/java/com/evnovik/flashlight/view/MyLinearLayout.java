@@ -254,7 +254,7 @@ public class MyLinearLayout extends View {
 			if (finished) {
 				GradientActivity ga = (GradientActivity) activity;
 				if (!readFlag(ga, "sp_show_color_green_tips", false)) {
-					ga.tipsView.setVisibility(View.GONE);
+					ga.tipLayout.setVisibility(View.GONE);
 					writeFlag(ga, "sp_show_color_green_tips", true);
 				}
 			}
