@@ -244,6 +244,7 @@ public class MyLinearLayout extends View {
 					horizontalSwipeAllowed = false;
 				}
 			}
+			processed = true;
 			break;
 		case MotionEvent.ACTION_UP:
 			touchDownX = 0;
