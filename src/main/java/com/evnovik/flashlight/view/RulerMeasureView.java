@@ -7,6 +7,7 @@ import android.graphics.DashPathEffect;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
+import android.preference.PreferenceManager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -103,6 +104,8 @@ public class RulerMeasureView extends View {
         tickPaint.setStrokeCap(Paint.Cap.ROUND);
         tickLength = dpToPx(this.context,6);
         tickHeight = dpToPx(this.context,9);
+
+        pxPerCm = PreferenceManager.getDefaultSharedPreferences(getContext()).getFloat("ruler_px_per_cm", 150.0F);
 
     }
 
