@@ -142,13 +142,12 @@ public class GearView extends View {
 	}
 
 	private void setLevelAction(float offset) {
-		// Strip position under the view's centre. It is wrapped once, so it stays in range only
-		// while the drag is shorter than one strip width.
+		// Strip position under the view's centre, wrapped into the strip however long the drag.
 		float start = (currentStep * unitWidth - offset);
-		if (start > bitmapWidth) {
+		while (start > bitmapWidth) {
 			start -= bitmapWidth;
 		}
-		if (start < 0) {
+		while (start < 0) {
 			start += bitmapWidth;
 		}
 		float current = start / unitWidth;
@@ -206,16 +205,16 @@ public class GearView extends View {
 				// The snapped offset is folded into currentStep. Offset is then reset to 0, so the
 				// dial stays where it was drawn.
 				float start = (currentStep * unitWidth - GearView.this.offset);
-				if (start > bitmapWidth) {
+				while (start > bitmapWidth) {
 					start -= bitmapWidth;
 				}
-				if (start < 0) {
+				while (start < 0) {
 					start += bitmapWidth;
 				}
 				currentStep = Math.round(start / unitWidth);
 				if (levelListener != null) {
-					// This uses integer division before rounding, so step 5 gives level 2 here.
-					levelListener.onLevelChanged(Math.round(currentStep / 2));
+					// Rounded as while dragging, so step 5 gives level 3 here too.
+					levelListener.onLevelChanged(Math.round(currentStep / 2f));
 				}
 				GearView.this.offset = 0;
 			}
@@ -247,10 +246,10 @@ public class GearView extends View {
 		// The strip pixel at start is drawn at the canvas centre. The right half shows strip
 		// pixels from start onward, and the left half shows the half-width of pixels before start.
 		int start = (int) (currentStep * unitWidth - offset);
-		if (start > bitmapWidth) {
+		while (start > bitmapWidth) {
 			start -= bitmapWidth;
 		}
-		if (start < 0) {
+		while (start < 0) {
 			start += bitmapWidth;
 		}
 		int end = start + canvasWidth / 2;
