@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -29,7 +30,8 @@ import java.time.Duration;
 
 /**
  * Starts the app the way a device would, with Robolectric as its host: mvn -q test -Dtest=StartApp
- * (-Dactivity=RulerActivity opens that screen instead). Prints the texts on screen and saves a PNG
+ * (-Dactivity=RulerActivity opens that screen instead; -Dstyle=1 or 2 gives AlarmActivity its
+ * style, as the main screen's menu does). Prints the texts on screen and saves a PNG
  * of the window under target/. It asserts nothing and is left out of the plain test run.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +42,8 @@ public class StartApp {
     public void start() throws Exception {
         // Robolectric has no media files to play; every source gets a second of silence.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // Frames come at the looper's clock, so a screen that animates for ever still lets it idle.
+        ShadowChoreographer.setPaused(true);
         Application app = RuntimeEnvironment.getApplication();
         // The user allows the camera at the prompt.
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
@@ -55,6 +59,9 @@ public class StartApp {
         Intent intent = name.isEmpty()
                 ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
                 : new Intent().setComponent(new ComponentName(app, "com.evnovik.flashlight." + name));
+        if (System.getProperty("style") != null) {
+            intent.putExtra("style", Integer.getInteger("style"));
+        }
         Class<?> type = Class.forName(intent.getComponent().getClassName());
         Activity activity = Robolectric.buildActivity(type.asSubclass(Activity.class), intent).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
