@@ -39,8 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
@@ -56,15 +54,6 @@ public class MainActivityTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private FlashController flash;
-
-    /** A camera that another app holds: it cannot be opened. */
-    @Implements(Camera.class)
-    public static class BusyCamera {
-        @Implementation
-        protected static Camera open() {
-            throw new RuntimeException("Fail to connect to camera service");
-        }
-    }
 
     @Before
     public void setUp() {
@@ -327,7 +316,7 @@ public class MainActivityTest {
     }
 
     @Test
-    @Config(shadows = BusyCamera.class)
+    @Config(shadows = GlassLightActivityTest.BusyCamera.class)
     public void cameraErrorShowsDialog() {
         MainActivity a = start(null);
         Dialog error = ShadowDialog.getLatestDialog();
