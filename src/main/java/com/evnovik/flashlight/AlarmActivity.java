@@ -73,6 +73,11 @@ public class AlarmActivity extends AppCompatActivity implements View.OnClickList
             }
 
         }
+        else
+        {
+            // Without the extra the screen keeps style 1: its colours are the defaults above.
+            player=MediaPlayer.create(this, R.raw.b);
+        }
 
         leftPanel.setBackgroundColor(colorOne);
         rightPanel.setBackgroundColor(colorTwo);

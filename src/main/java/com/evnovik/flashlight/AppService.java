@@ -214,14 +214,13 @@ public class AppService extends Service
                         }
                     }
                     //出力
-                    if(isShow) {
+                    // A float still on screen from an earlier screen-on stays; no second one is added.
+                    if(isShow && (floatView == null || floatView.getParent() == null)) {
                         try {
                         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
                         int screenWidth = windowManager.getDefaultDisplay().getWidth();
                         int screenHeight = windowManager.getDefaultDisplay().getHeight();
 
-                        // The field is overwritten on every show, so removefloat can only remove
-                        // the most recently added view.
                         floatView = new FloatView(this);
                         WindowManager.LayoutParams params = new WindowManager.LayoutParams();
                         // A system window type is used so the view can sit above the lock screen.

@@ -79,9 +79,13 @@ public class FlashController {
                 e.printStackTrace();
             }
         } else {
-            // With no open camera this call only opens it and sets no flash mode, yet torchOn
-            // still becomes true below.
+            // With no open camera this call opens it and then switches the torch on as above. A
+            // failed open leaves torchOn as it was.
             openCamera(context, false);
+            if (camera != null) {
+                turnOn(context);
+            }
+            return;
         }
 
         torchOn = true;

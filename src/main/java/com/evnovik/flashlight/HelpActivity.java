@@ -218,6 +218,7 @@ public class HelpActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        uiHandler.removeCallbacks(blinkRunnable);
     }
 
     @Override

@@ -106,8 +106,9 @@ public class LoveActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Stops the love view's animation when the screen is destroyed.
+        // Stops the love view's animation and frees its sounds when the screen is destroyed.
         loveView.stop();
+        soundPool.release();
     }
 
     @Override

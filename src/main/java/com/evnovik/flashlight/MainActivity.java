@@ -576,6 +576,7 @@ public class MainActivity extends Activity implements View.OnClickListener
     {
         if (menuDialog != null)
         {
+            overlayImage.setVisibility(View.VISIBLE);
             menuDialog.show();
         }
         else

@@ -99,6 +99,14 @@ public class AlarmActivityTest {
     }
 
     @Test
+    public void withoutTheStyleExtraItIsThePoliceLight() {
+        AlarmActivity activity = Robolectric.buildActivity(AlarmActivity.class).setup().get();
+        assertPanels(activity, 0xFF011EFF, 0xFFFE0000);
+        assertEquals(R.raw.b, shadowOf(player(activity)).getSourceResId());
+        assertTrue(player(activity).isPlaying());
+    }
+
+    @Test
     public void soundStaysOffWhileThePreferenceIsOff() {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putBoolean("Sound", false).commit();

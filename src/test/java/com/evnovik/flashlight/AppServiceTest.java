@@ -141,6 +141,9 @@ public class AppServiceTest {
         assertEquals(240, params.x);
         assertEquals(314, params.y);
         assertEquals(56, params.width);
+        // Turned on again while still locked, the screen keeps the one float.
+        broadcast(Intent.ACTION_SCREEN_ON);
+        assertEquals(1, windows().size());
         broadcast(Intent.ACTION_USER_PRESENT);
         assertTrue(windows().isEmpty());
     }

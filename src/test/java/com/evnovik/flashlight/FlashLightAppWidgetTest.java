@@ -89,6 +89,8 @@ public class FlashLightAppWidgetTest {
     public void clickWhileOnTurnsTorchOffReleasesCameraAndOpensMain() {
         FlashController.getInstance().turnOn(app);
         Camera camera = ReflectionHelpers.getField(FlashController.getInstance(), "camera");
+        // The first turnOn opens the camera and lights it too.
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, camera.getParameters().getFlashMode());
         click();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(FlashController.getInstance().isTorchOn());

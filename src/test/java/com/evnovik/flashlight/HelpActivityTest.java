@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowChoreographer;
 
@@ -24,14 +25,16 @@ import org.robolectric.shadows.ShadowChoreographer;
 public class HelpActivityTest {
 
     // The default screen is 320 px wide at density 1; the bar starts at 200 x 100 dp.
+    private ActivityController<HelpActivity> screen;
     private HelpActivity activity;
     private View bar;
 
     @Before
     public void open() {
         ShadowChoreographer.setPaused(true);
-        activity = Robolectric.buildActivity(HelpActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), HelpActivity.class)).setup().get();
+        screen = Robolectric.buildActivity(HelpActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), HelpActivity.class)).setup();
+        activity = screen.get();
         bar = activity.findViewById(R.id.eb);
         idle(15); // the first frame lays the screen out
     }
@@ -79,6 +82,11 @@ public class HelpActivityTest {
         assertEquals(View.GONE, hint.getVisibility());
         tapScreen();
         assertEquals(View.VISIBLE, hint.getVisibility());
+
+        // Once the screen is gone the bar blinks no more.
+        screen.pause().stop().destroy();
+        idle(1000);
+        assertEquals(View.VISIBLE, bar.getVisibility());
     }
 
     @Test

@@ -173,8 +173,10 @@ public class MainActivityTest {
         // Thirty steps right of step 5 wrap to step 19; thirty left of it back to 5.
         drag(a, 10, 310);
         drag(a, 310, 10);
+        // Seventeen left of step 5 land on the strip's end, which is step 0.
+        drag(a, 270, 100);
         // Each drag reports its level while moving and again once snapped.
-        assertEquals(Arrays.asList(3, 3, 10, 10, 3, 3), levels);
+        assertEquals(Arrays.asList(3, 3, 10, 10, 3, 3, 0, 0), levels);
     }
 
     @Test

@@ -84,6 +84,12 @@ public class GearView extends View {
 		unitWidth = bitmapWidth / (float) stepCount;
 	}
 
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		soundPool.release();
+	}
+
 	public void playClickSound() {
 
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getContext());
@@ -144,7 +150,7 @@ public class GearView extends View {
 	private void setLevelAction(float offset) {
 		// Strip position under the view's centre, wrapped into the strip however long the drag.
 		float start = (currentStep * unitWidth - offset);
-		while (start > bitmapWidth) {
+		while (start >= bitmapWidth) {
 			start -= bitmapWidth;
 		}
 		while (start < 0) {
@@ -211,7 +217,7 @@ public class GearView extends View {
 				while (start < 0) {
 					start += bitmapWidth;
 				}
-				currentStep = Math.round(start / unitWidth);
+				currentStep = Math.round(start / unitWidth) % stepCount;
 				if (levelListener != null) {
 					// Rounded as while dragging, so step 5 gives level 3 here too.
 					levelListener.onLevelChanged(Math.round(currentStep / 2f));

@@ -148,8 +148,8 @@ public class GlassLightSurfacePreview extends SurfaceView implements SurfaceHold
     }
 
     /**
-     * Does nothing if the camera is already open. On a RuntimeException it calls callback, so
-     * setCallback must come first.
+     * Does nothing if the camera is already open. On a RuntimeException or a failed preview
+     * display it calls callback, so setCallback must come first.
      */
     public void openCamera() {
         if (!cameraOpened) {
@@ -168,6 +168,7 @@ public class GlassLightSurfacePreview extends SurfaceView implements SurfaceHold
                     camera.release();
                     camera = null;
                     cameraOpened = false;
+                    callback.onCameraFailed();
                 }
 
             } catch (RuntimeException ex) {
@@ -223,7 +224,7 @@ public class GlassLightSurfacePreview extends SurfaceView implements SurfaceHold
 
     /**
      * The surface's width is stored as previewHeight and its height as previewWidth. The preview
-     * is restarted so the new size takes effect. Any exception is swallowed, and previewing then
+     * is restarted so the new size takes effect. Any exception calls callback, and previewing then
      * stays unchanged.
      */
     public void surfaceChanged(SurfaceHolder holder, int i, int i2, int i3) {
@@ -238,6 +239,7 @@ public class GlassLightSurfacePreview extends SurfaceView implements SurfaceHold
                 callback.onPreviewStarted();
                 previewing = true;
             } catch (Exception e){
+                callback.onCameraFailed();
             }
         }
     }

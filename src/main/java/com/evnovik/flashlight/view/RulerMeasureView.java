@@ -267,16 +267,22 @@ public class RulerMeasureView extends View {
             case MotionEvent.ACTION_POINTER_UP:
                 endTouch(event, index);
                 return true;
+            // the gesture was taken away, e.g. by a parent: no finger holds a mark any more
+            case MotionEvent.ACTION_CANCEL:
+                releasePointer(activeTouch);
+                releasePointer(secondTouch);
+                postInvalidate();
+                return true;
             case MotionEvent.ACTION_MOVE:
-                // only the first pointer is looked at
+                // every pointer is looked at, each moving the mark its finger holds
                 int pointerCount = event.getPointerCount();
-                while (0 < pointerCount) {
-                    index = event.getPointerId(0);
-                    float currentY = event.getY(0);
+                while (0 < pointerCount--) {
+                    int pointerId = event.getPointerId(pointerCount);
+                    float currentY = event.getY(pointerCount);
 
                     // Ignores y values above the status bar or below the view.
                     if (currentY >= statusBarHeight && currentY <= height) {
-                        if (index == activeTouch.pointerId) {
+                        if (pointerId == activeTouch.pointerId) {
                             if (activeTouch.mark == null) {
                                 continue;
                             }
@@ -288,15 +294,14 @@ public class RulerMeasureView extends View {
                             if (bottomMark.y - topMark.y > (measuring ? minDistance : 500) || ((!bottomMark.selected || diffY >= 0) && (!topMark.selected || diffY <= 0))) {
                                 moveMark(activeTouch, currentY);
                             }
-                        } else if (index == secondTouch.pointerId && secondTouch.mark != null) {
-                            float diffY = currentY - activeTouch.mark.y;
+                        } else if (pointerId == secondTouch.pointerId && secondTouch.mark != null) {
+                            float diffY = currentY - secondTouch.mark.y;
                             if (bottomMark.y - topMark.y > (measuring ? minDistance : 500) || ((!bottomMark.selected || diffY >= 0) && (!topMark.selected || diffY <= 0))) {
                                 moveMark(secondTouch, currentY);
                             }
                         }
                     }
                     postInvalidate();
-                    break;
                 }
                 postInvalidate();
                 break;
@@ -328,6 +333,10 @@ public class RulerMeasureView extends View {
         // if we've already got a mark selected, make this one secondary
         if (activeTouch.mark != null) {
             touch = secondTouch;
+            // the finger that holds the active mark picks up no second one
+            if (event.getPointerId(pointIndex) == activeTouch.pointerId) {
+                return;
+            }
 
             if (isNearMark(topMark, x, y)) {
                 if (!topMark.selected) {

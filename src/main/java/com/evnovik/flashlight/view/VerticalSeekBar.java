@@ -21,16 +21,18 @@ public class VerticalSeekBar extends AppCompatSeekBar {
 
     public VerticalSeekBar(Context context) {
         super(context);
+        this.touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
     public VerticalSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
+        this.touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
     public VerticalSeekBar(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // Only this constructor sets the slop. With the others it stays 0, so in a scrolling
-        // container any vertical movement starts a drag.
+        // Every constructor sets the slop, so in a scrolling container only a vertical move past
+        // it starts a drag.
         this.touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
