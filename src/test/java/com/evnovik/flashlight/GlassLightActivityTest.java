@@ -98,14 +98,14 @@ public class GlassLightActivityTest {
         tap(zoom, zoom.getWidth() / 2f, zoom.getHeight() - 1);
         assertTrue(zoom.getProgress() > 0);
         assertEquals(zoom.getProgress(), preview.getCameraParam().getZoom());
+        assertEquals(View.GONE, activity.findViewById(R.id.cx).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.cy).getVisibility());
         // In a scrolling container a move within the touch slop starts no drag.
         ((VerticalSeekBar) zoom).setInScrollingContainer(true);
         int progress = zoom.getProgress();
         zoom.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 10, 0));
         zoom.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 1, 12, 0));
         assertEquals(progress, zoom.getProgress());
-        assertEquals(View.GONE, activity.findViewById(R.id.cx).getVisibility());
-        assertEquals(View.GONE, activity.findViewById(R.id.cy).getVisibility());
 
         View piece = activity.findViewById(R.id.cq);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
