@@ -41,9 +41,9 @@ public class GlassLightActivity extends AppCompatActivity implements GlassLightS
 
     /**
      * Set when the camera fails. Once true, moving the zoom slider no longer touches the camera
-     * parameters or hides the hints. No code shown here resets it.
+     * parameters or hides the hints. Nothing resets it.
      */
-    private boolean maxZoomReached;
+    private boolean cameraFailed;
 
     /**
      * Mode 1 registers the light listener only once, guarded by sensorRegistered, because both
@@ -206,7 +206,7 @@ public class GlassLightActivity extends AppCompatActivity implements GlassLightS
      */
     @Override
     public void onCameraFailed() {
-        this.maxZoomReached = true;
+        this.cameraFailed = true;
         Toast.makeText(this, R.string.aw, Toast.LENGTH_SHORT).show();
         if (findViewById(R.id.cy).getVisibility() == View.VISIBLE) {
             runOnUiThread(new Runnable() {
@@ -296,7 +296,7 @@ public class GlassLightActivity extends AppCompatActivity implements GlassLightS
                 .setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
                     public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                        if (!maxZoomReached) {
+                        if (!cameraFailed) {
                             Camera.Parameters camParam = ((GlassLightSurfacePreview) findViewById(
                                     R.id.cn)).getCameraParam();
                             if (camParam != null) {

@@ -82,7 +82,7 @@ public class MainActivity extends Activity implements View.OnClickListener
     // MENU
     private Dialog menuDialog = null;
 
-    private CompassSensor torchController;
+    private CompassSensor compassSensor;
     private CompassView compassView;
 
     private FloatingActionMenu actionMenu;
@@ -144,8 +144,8 @@ public class MainActivity extends Activity implements View.OnClickListener
         findViewById(R.id.db).setOnClickListener(this);
 
         // Compass sensor
-        torchController = new CompassSensor(this);
-        torchController.compassView = compassView;
+        compassSensor = new CompassSensor(this);
+        compassSensor.compassView = compassView;
 
         // BATTERY
         batteryText = (TextView) findViewById(R.id.de);
@@ -245,7 +245,7 @@ public class MainActivity extends Activity implements View.OnClickListener
             setLightState(powerButton.isSelected(), true);
         }
 
-        gearView.setLevelChanageListener(gearListener);
+        gearView.setLevelChangeListener(gearListener);
 
         soundButton.setOnClickListener(this);
 
@@ -407,9 +407,9 @@ public class MainActivity extends Activity implements View.OnClickListener
         {
             // Levels 2 to 10 give 1000 ms down to 200 ms. For example, level 4 is 1200 - 400 = 800
             // ms.
-            int level = 1200 - gearLevel * 100;
+            int delay = 1200 - gearLevel * 100;
 
-            handler.postDelayed(cycleTask, level);
+            handler.postDelayed(cycleTask, delay);
         }
     }
 
@@ -530,9 +530,9 @@ public class MainActivity extends Activity implements View.OnClickListener
                 playClick();
                 setLightState(powerButton.isSelected(), true);
                 delayIndex = 0;
-                Intent morseIntent = new Intent(this, AlarmActivity.class);
-                morseIntent.putExtra("style", 1);
-                startActivity(morseIntent);
+                Intent policeIntent = new Intent(this, AlarmActivity.class);
+                policeIntent.putExtra("style", 1);
+                startActivity(policeIntent);
                 break;
 
             case R.id.g4:
@@ -680,8 +680,8 @@ public class MainActivity extends Activity implements View.OnClickListener
 
         handler.removeCallbacks(cycleTask);
 
-        if(torchController != null)
-            torchController.unregister();
+        if(compassSensor != null)
+            compassSensor.unregister();
     }
 
     boolean resumed = false;
@@ -695,7 +695,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 
         // Paired with unregister in onPause, so the compass sensor is read only while the screen
         // is in the foreground.
-        torchController.sensorManager.registerListener(torchController, torchController.compassSensor, SensorManager.SENSOR_DELAY_GAME);
+        compassSensor.sensorManager.registerListener(compassSensor, compassSensor.compassSensor, SensorManager.SENSOR_DELAY_GAME);
     }
 
     @Override
@@ -703,8 +703,8 @@ public class MainActivity extends Activity implements View.OnClickListener
     {
         super.onPause();
 
-        if(torchController != null)
-            torchController.unregister();
+        if(compassSensor != null)
+            compassSensor.unregister();
 
         resumed = false;
 

@@ -168,7 +168,7 @@ public class MainActivityTest {
     public void dialLevelIsHalfTheStepAfterSnapAndPastStripEnd() {
         MainActivity a = start(null);
         ArrayList<Integer> levels = new ArrayList<>();
-        ((GearView) a.findViewById(R.id.d2)).setLevelChanageListener(levels::add);
+        ((GearView) a.findViewById(R.id.d2)).setLevelChangeListener(levels::add);
         drag(a, 100, 70);
         // Thirty steps right of step 5 wrap to step 19; thirty left of it back to 5.
         drag(a, 10, 310);

@@ -233,7 +233,7 @@ public class GearView extends View {
 		va.start();
 	}
 
-	public void setLevelChanageListener(OnLevelChangeListener levelListener) {
+	public void setLevelChangeListener(OnLevelChangeListener levelListener) {
 		this.levelListener = levelListener;
 	}
 

@@ -152,7 +152,7 @@ public class RulerMeasureView extends View {
         bottomMark.y = (height / 2 + width / 2);
 
         // The dashed-line end points must follow every change to the marks' y.
-        getLocation();
+        updateLinePoints();
     }
 
     @Override
@@ -430,13 +430,13 @@ public class RulerMeasureView extends View {
         // Nothing here keeps the marks in order. That limit lives in onTouchEvent.
         pt.mark.y = newY;
         pt.y = newY;
-        getLocation();
+        updateLinePoints();
     }
 
     /**
-     * Despite its name, this only updates the dashed-line end points from the marks.
+     * Updates the dashed-line end points from the marks.
      */
-    private void getLocation() {
+    private void updateLinePoints() {
         pointTop.y = (topMark.y + markOffset);
         pointBottom.y = (bottomMark.y - markOffset);
     }

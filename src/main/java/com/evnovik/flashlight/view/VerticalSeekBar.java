@@ -140,8 +140,8 @@ public class VerticalSeekBar extends AppCompatSeekBar {
                     if (this.dragging) {
                         this.setProgressFromTouch(event);
                     } else {
-                        float reason = event.getY();
-                        if (Math.abs(reason - this.touchStartY) > (float) this.touchSlop) {
+                        float y = event.getY();
+                        if (Math.abs(y - this.touchStartY) > (float) this.touchSlop) {
                             this.setPressed(true);
                             this.invalidate();
                             this.dragging = true;
