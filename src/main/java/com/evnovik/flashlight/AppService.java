@@ -112,7 +112,7 @@ public class AppService extends Service
                 boolean isLocked;
                 // Below API 16 the result is discarded and isLocked stays false, so the float is
                 // never shown there.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     keyguardManager.inKeyguardRestrictedInputMode();
                     isLocked=false;
                 }
@@ -296,7 +296,7 @@ public class AppService extends Service
                 .setOngoing(true);
 
         Notification n=notification.build();
-        if (Build.VERSION.SDK_INT >= 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
         {
             try {
                 n.priority = Integer.MAX_VALUE;

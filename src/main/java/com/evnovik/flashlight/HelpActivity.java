@@ -38,10 +38,9 @@ public class HelpActivity extends Activity implements View.OnClickListener {
             // tags.
             pressMode = (int) (Integer) view.getTag();
             switch (motionEvent.getAction()) {
-                // Action codes are 0 for DOWN, 1 for UP, 3 for CANCEL and 2 for MOVE. DOWN applies
-                // one step at once. A MOVE arriving after 500 ms of holding starts repeating, and
-                // only once. UP or CANCEL stops it.
-                case 0:
+                // DOWN applies one step at once. A MOVE arriving after 500 ms of holding starts
+                // repeating, and only once. UP or CANCEL stops it.
+                case MotionEvent.ACTION_DOWN:
                     pressStartTime = System.currentTimeMillis();
                     if (pressMode == 0) {
                         shrinkTarget();
@@ -49,13 +48,13 @@ public class HelpActivity extends Activity implements View.OnClickListener {
                         enlargeTarget();
                     }
                     break;
-                case 1:
-                case 3:
+                case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     pressStartTime = 0L;
                     repeating = false;
                     uiHandler.removeCallbacks(repeatRunnable);
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     if (System.currentTimeMillis() - pressStartTime < 500L
                             || repeating) {
                         return true;
@@ -169,7 +168,7 @@ public class HelpActivity extends Activity implements View.OnClickListener {
         // slider is not selected.
         switch (motionEvent.getAction()) {
             // 单击切换提示的显示
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 speedSeekBar.setSelected(!speedSeekBar.isSelected());
                 if (!speedSeekBar.isSelected()) {
                     hintView.setVisibility(View.VISIBLE);

@@ -1,5 +1,6 @@
 package com.evnovik.flashlight;
 
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Bundle;
 import android.os.Handler;
@@ -42,8 +43,8 @@ public class LoveActivity extends AppCompatActivity {
         getSupportActionBar().setHomeButtonEnabled(true);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        // Allows one stream at a time. Stream type 3 is AudioManager.STREAM_MUSIC.
-        soundPool = new SoundPool(1, 3, 5);
+        // Allows one stream at a time.
+        soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 5);
         soundId = soundPool.load(this, R.raw.c, 1);
 
         targetButton = (Button) findViewById(R.id.ei);

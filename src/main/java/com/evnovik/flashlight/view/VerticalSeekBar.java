@@ -101,10 +101,9 @@ public class VerticalSeekBar extends AppCompatSeekBar {
     public boolean onTouchEvent(MotionEvent event) {
         boolean ret = false;
         if (this.isEnabled()) {
-            // 0, 1 and 2 are ACTION_DOWN, ACTION_UP and ACTION_MOVE. The action is not masked, so
-            // pointer actions reach default.
+            // The action is not masked, so pointer actions reach default.
             switch (event.getAction()) {
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     if (!this.isInScrollingContainer()) {
                         this.setPressed(true);
                         this.invalidate();
@@ -120,7 +119,7 @@ public class VerticalSeekBar extends AppCompatSeekBar {
                         this.touchStartY = event.getY();
                     }
                     break;
-                case 1:
+                case MotionEvent.ACTION_UP:
                     if (this.dragging) {
                         this.setProgressFromTouch(event);
                         this.dragging = false;
@@ -136,7 +135,7 @@ public class VerticalSeekBar extends AppCompatSeekBar {
                     this.onSizeChanged(this.getWidth(), this.getHeight(), 0, 0);
                     this.invalidate();
                     break;
-                case 2:
+                case MotionEvent.ACTION_MOVE:
                     if (this.dragging) {
                         this.setProgressFromTouch(event);
                     } else {
