@@ -109,11 +109,9 @@ public class AlarmActivity extends AppCompatActivity implements View.OnClickList
         intervalBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                int value=maxInterval-progress;
-
                 // The new interval takes effect from the next repost, so the toggle already queued
                 // keeps its old delay.
-                blinkInterval=value;
+                blinkInterval=maxInterval-progress;
             }
 
             @Override

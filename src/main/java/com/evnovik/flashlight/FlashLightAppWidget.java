@@ -46,7 +46,6 @@ public class FlashLightAppWidget extends AppWidgetProvider {
 			}
 			else
 			{
-				animator=new ValueAnimator();
 				// The animator yields values 1 to 7 over 300 ms, speeding up. Frame 7 reuses the
 				// idle image, so the widget ends as it began. Intermediate values can be skipped.
 				animator=ValueAnimator.ofInt(1,7);

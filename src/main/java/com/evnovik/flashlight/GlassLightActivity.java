@@ -235,7 +235,7 @@ public class GlassLightActivity extends AppCompatActivity implements GlassLightS
         float density = getResources().getDisplayMetrics().density;
         // Adding 0.5 rounds to the nearest pixel. For example, 20 dp at density 2.625 gives 52.5 +
         // 0.5, which becomes 53 px.
-        return (int) ((float) dp * density + 0.5f);
+        return (int) (dp * density + 0.5f);
     }
 
     @SuppressLint("WrongViewCast")

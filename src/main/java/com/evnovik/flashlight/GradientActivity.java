@@ -40,8 +40,6 @@ public class GradientActivity extends Activity {
         colorBar.setAct(this);
         hintText = (TextView) findViewById(R.id.ck);
         tipLayout = (RelativeLayout) findViewById(R.id.cj);
-        int progress = MyLinearLayout.readBrightness(GradientActivity.this);
-        Math.round((float) progress / 255 * 100);
         bubbleLayout = (BubbleLayout) findViewById(R.id.ci);
 
         // 触摸事件监听
@@ -112,7 +110,6 @@ public class GradientActivity extends Activity {
         if (!MyLinearLayout.readFlag(GradientActivity.this, "sp_show_color_green_tips", false)) {
             tipLayout.setVisibility(View.VISIBLE);
         }
-        getApplicationContext();
     }
 
     @Override

@@ -36,7 +36,7 @@ public class HelpActivity extends Activity implements View.OnClickListener {
         public boolean onTouch(View view, MotionEvent motionEvent) {
             // Needs an Integer tag on the view: 0 shrinks the bar, 1 grows it. onCreate sets these
             // tags.
-            pressMode = (int) (Integer) view.getTag();
+            pressMode = (Integer) view.getTag();
             switch (motionEvent.getAction()) {
                 // DOWN applies one step at once. A MOVE arriving after 500 ms of holding starts
                 // repeating, and only once. UP or CANCEL stops it.

@@ -178,7 +178,7 @@ public class MainActivity extends Activity implements View.OnClickListener
 
                 // Remaining charge divided by the estimated draw gives hours. For example, 3000 at
                 // 50% is 1500, and 1500 / 400 = 3.75.
-                float time = (float) ((int) (batteryCapacity * level / 100.0) * 1.0f / (averagePower * 1.0));
+                float time = (float) ((int) (batteryCapacity * level / 100.0) / averagePower);
                 // Whole hours, then the fraction turned into minutes: 3.75 shows as 3 and 45.
                 String timeLeft = ((int) time) + " " + getString(R.string.ay) + " " + ((int) (60 * (time - ((int) time)))) + " " + getString(R.string.bn) + " ";
                 batteryText.setText(getString(R.string.ao, level, timeLeft));

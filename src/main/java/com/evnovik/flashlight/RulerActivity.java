@@ -98,8 +98,6 @@ public class RulerActivity extends Activity
         measureMode = getStoredState(this, "ruler_state", false);
 
         toggleState();
-
-        getApplicationContext();
     }
 
     public boolean getStoredState(Context context, String name, boolean defaultValue)

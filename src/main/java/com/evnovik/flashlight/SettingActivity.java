@@ -90,8 +90,8 @@ public class SettingActivity extends com.lb.material_preferences_library.b imple
      * and 5 give "6:05", and 19 and 30 give "19:30".
      */
     private void updateTimeSummaries() {
-        int startHour = getStartHour((Context) this);
-        int startMinute = getStartMinute((Context) this);
+        int startHour = getStartHour(this);
+        int startMinute = getStartMinute(this);
 
         if (startMinute > 9) {
             startTimePreference.setSummary(startHour + ":" + startMinute);
@@ -99,8 +99,8 @@ public class SettingActivity extends com.lb.material_preferences_library.b imple
             startTimePreference.setSummary(startHour + ":0" + startMinute);
         }
 
-        int endHour = getEndHour((Context) this);
-        int endMinute = getEndMinute((Context) this);
+        int endHour = getEndHour(this);
+        int endMinute = getEndMinute(this);
 
         if (endMinute > 9) {
             endTimePreference.setSummary(endHour + ":" + endMinute);
@@ -150,7 +150,7 @@ public class SettingActivity extends com.lb.material_preferences_library.b imple
             }, true);
 
             // The picker opens at the stored time, or at the defaults when none is stored.
-            timePicker.setStartTime(getStartHour((Context) this), getStartMinute((Context) this));
+            timePicker.setStartTime(getStartHour(this), getStartMinute(this));
             timePicker.setAccentColor(getResources().getColor(R.color.ad));
             // Both pickers use the same fragment tag.
             timePicker.show(getFragmentManager(), "Datepickerdialog");
@@ -164,7 +164,7 @@ public class SettingActivity extends com.lb.material_preferences_library.b imple
                 }
             }, true);
 
-            timePicker.setStartTime(getEndHour((Context) this), getEndMinute((Context) this));
+            timePicker.setStartTime(getEndHour(this), getEndMinute(this));
             timePicker.setAccentColor(getResources().getColor(R.color.ad));
             timePicker.show(getFragmentManager(), "Datepickerdialog");
         }

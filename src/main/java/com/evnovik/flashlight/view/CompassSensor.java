@@ -36,9 +36,8 @@ public class CompassSensor implements SensorEventListener {
                 // values[0] of an orientation event is the azimuth in degrees, from 0 to 360.
                 this.lastAzimuth = event.values[0];
                 if (this.compassView != null) {
-                    CompassView compass = this.compassView;
-                    compass.azimuth = -this.lastAzimuth;
-                    compass.invalidate();
+                    this.compassView.azimuth = -this.lastAzimuth;
+                    this.compassView.invalidate();
                 }
             }
 

@@ -10,6 +10,6 @@ public class DensityUtils {
     public static int dpToPx(int dp) {
         float density = Resources.getSystem().getDisplayMetrics().density;
         // Adding 0.5 rounds to the nearest pixel, as the other dpToPx methods do.
-        return (int) ((float) dp * density + 0.5f);
+        return (int) (dp * density + 0.5f);
     }
 }

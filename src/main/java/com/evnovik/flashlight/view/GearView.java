@@ -287,18 +287,18 @@ public class GearView extends View {
 
 		if (rightBitmapStart > 0) {
 			canvas.drawBitmap(bitmap, new Rect(0, 0, rightBitmapStart, bitmapHeight), new RectF(canvasWidth / 2f + end
-					- start, 0, canvasWidth / 2f + end - start + rightBitmapStart - 0, bitmapHeight), null);
+					- start, 0, canvasWidth / 2f + end - start + rightBitmapStart, bitmapHeight), null);
 		}
 
 		if (leftBitmapPartStart > 0) {
 			canvas.drawBitmap(bitmap, new Rect(0, 0, leftBitmapPartStart, bitmapHeight), new RectF(canvasWidth / 2f
-					- (leftBitmapPartStart - 0), 0, canvasWidth / 2f, bitmapHeight), null);
+					- leftBitmapPartStart, 0, canvasWidth / 2f, bitmapHeight), null);
 		}
 
 		if (leftEnd > leftStart) {
 			canvas.drawBitmap(bitmap, new Rect(leftStart, 0, leftEnd, bitmapHeight), new RectF(canvasWidth / 2f
-					- (leftBitmapPartStart - 0) - (leftEnd - leftStart), 0, canvasWidth / 2f
-					- (leftBitmapPartStart - 0), bitmapHeight), null);
+					- leftBitmapPartStart - (leftEnd - leftStart), 0, canvasWidth / 2f
+					- leftBitmapPartStart, bitmapHeight), null);
 		}
 	}
 }

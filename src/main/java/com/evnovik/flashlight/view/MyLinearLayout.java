@@ -226,15 +226,11 @@ public class MyLinearLayout extends View {
 					if (current > 255) {
 						current = 255;
 					}
-					int _light = current;
-					Activity ac = activity;
-					android.view.WindowManager.LayoutParams lp = ac.getWindow().getAttributes();
+					WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
 					// Maps 0–255 onto the 0–1 range of this window's own brightness; the system
 					// setting is not changed.
-					float f = _light * (1f / 255f); // 0~255亮度值
-					lp.screenBrightness = f;
-					ac.getWindow().setAttributes(lp);
-					int ret = Math.round(_light / 255f * 100);
+					lp.screenBrightness = current * (1f / 255f); // 0~255亮度值
+					activity.getWindow().setAttributes(lp);
 
 					brightness = current;
 					// The touch origin moves with each step, so each delta is incremental.
@@ -277,8 +273,8 @@ public class MyLinearLayout extends View {
 		int result = 0;
 		try {
 			result = Settings.System.getInt(activity.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
-		} catch (Exception E) {
-			E.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return result;
 	}

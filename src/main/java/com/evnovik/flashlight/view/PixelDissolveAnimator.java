@@ -28,8 +28,8 @@ public class PixelDissolveAnimator extends ValueAnimator {
     private View view;
     private Particle[] particles;
 
-    private PixelDissolveAnimator.Particle createParticle(int color, Random rand) {
-        PixelDissolveAnimator.Particle particle = new PixelDissolveAnimator.Particle();
+    private Particle createParticle(int color, Random rand) {
+        Particle particle = new Particle();
         particle.color = color;
         particle.radius = radius;
         // One particle in five may grow up to maxRadius. The rest end between minRadius and
@@ -43,16 +43,16 @@ public class PixelDissolveAnimator extends ValueAnimator {
         // A single draw sorts the particle. Below 0.2 it keeps the base rise and full speed; from
         // 0.2 to 0.8 it rises higher at 0.6 speed; otherwise it rises higher at 0.3 speed.
         float hRand = rand.nextFloat();
-        particle.riseHeight = (float)this.bounds.height() * (0.18F * rand.nextFloat() + 0.2F);
+        particle.riseHeight = this.bounds.height() * (0.18F * rand.nextFloat() + 0.2F);
         particle.riseHeight = hRand < 0.2F?particle.riseHeight:particle.riseHeight + particle.riseHeight * 0.2F * rand.nextFloat();
-        particle.horizontalSpeed = (float)this.bounds.height() * (rand.nextFloat() - 0.5F) * 1.8F;
+        particle.horizontalSpeed = this.bounds.height() * (rand.nextFloat() - 0.5F) * 1.8F;
         particle.horizontalSpeed = hRand < 0.2F?particle.horizontalSpeed:(hRand < 0.8F?particle.horizontalSpeed * 0.6F:particle.horizontalSpeed * 0.3F);
         // The rise is curveA*dx + curveB*dx^2 = curveA*dx*(1 - dx/speed). It peaks at riseHeight
         // when dx = speed/2, that is t = 0.5, and is back at origin level at t = 1.
         particle.curveA = 4.0F * particle.riseHeight / particle.horizontalSpeed;
         particle.curveB = -particle.curveA / particle.horizontalSpeed;
-        particle.x = particle.originX = (float)this.bounds.centerX() + spread * (rand.nextFloat() - 0.5F);
-        particle.y = particle.originY = (float)this.bounds.centerY() + spread * (rand.nextFloat() - 0.5F);
+        particle.x = particle.originX = this.bounds.centerX() + spread * (rand.nextFloat() - 0.5F);
+        particle.y = particle.originY = this.bounds.centerY() + spread * (rand.nextFloat() - 0.5F);
         // Each particle is invisible for a random lead-in of up to 14% of the run and a random
         // tail of up to 40%.
         particle.fadeInEnd = 0.14F * rand.nextFloat();
@@ -64,15 +64,11 @@ public class PixelDissolveAnimator extends ValueAnimator {
     public boolean drawFrame(Canvas canvas) {
         boolean result = this.isStarted();
         if(result) {
-            PixelDissolveAnimator.Particle[] all = this.particles;
-            int count = all.length;
-
-            for(int k = 0; k < count; ++k) {
-                PixelDissolveAnimator.Particle p = all[k];
-                p.advance(((Float)this.getAnimatedValue()).floatValue());
+            for(Particle p : this.particles) {
+                p.advance((float) this.getAnimatedValue());
                 if(p.alpha > 0.0F) {
                     this.paint.setColor(p.color);
-                    this.paint.setAlpha((int)((float)Color.alpha(p.color) * p.alpha));
+                    this.paint.setAlpha((int)(Color.alpha(p.color) * p.alpha));
                     canvas.drawCircle(p.x, p.y, p.radius, this.paint);
                 }
             }
@@ -93,7 +89,7 @@ public class PixelDissolveAnimator extends ValueAnimator {
     public PixelDissolveAnimator(View view, Bitmap bitmap, Rect bounds) {
         this.paint = new Paint();
         this.bounds = new Rect(bounds);
-        this.particles = new PixelDissolveAnimator.Particle[225];
+        this.particles = new Particle[225];
         Random rand = new Random(System.currentTimeMillis());
         // Samples at steps 1..15 of width/17, so every sample stays inside the bitmap. Below 17 px
         // the step is 0 and every sample reads pixel (0,0).
@@ -110,7 +106,7 @@ public class PixelDissolveAnimator extends ValueAnimator {
         }
 
         this.view = view;
-        this.setFloatValues(new float[]{0.0F, 1.4F});
+        this.setFloatValues(0.0F, 1.4F);
         this.setInterpolator(interpolator);
         this.setDuration(duration);
     }
@@ -156,7 +152,7 @@ public class PixelDissolveAnimator extends ValueAnimator {
             this.alpha = 1.0F - (normalizedT < 0.7F?0.0F:(normalizedT - 0.7F) / 0.3F);
             float dx = this.horizontalSpeed * t;
             this.x = this.originX + dx;
-            this.y = (float)((double)this.originY - (double)this.curveB * Math.pow((double)dx, 2.0D)) - this.curveA * dx;
+            this.y = (float)(this.originY - this.curveB * Math.pow(dx, 2.0D)) - this.curveA * dx;
             // t reaches 1.4, so the radius goes past endRadius by the end: radius + 1.4 *
             // (endRadius - radius).
             this.radius = PixelDissolveAnimator.radius + (this.endRadius - PixelDissolveAnimator.radius) * t;

@@ -141,7 +141,7 @@ public class RulerMeasureView extends View {
      */
     private void layoutMarks() {
         lineEndX = (width / 2 - dpToPx(context,48) / 2);
-        markX = lineEndX + radius + 0;
+        markX = lineEndX + radius;
 
         pointTop.x = lineEndX + markOffset;
         pointBottom.x = lineEndX + markOffset;

@@ -100,16 +100,15 @@ public class RulerView extends View {
 
 
         // make the second bitmap 2.54 times as tall as the first
-        double scaleBy = 2.54 * this.tickBitmap.getHeight() / this.cmBitmap.getHeight();
-        float scaleBy2 = (float) scaleBy;
+        float scaleBy = (float) (2.54 * this.tickBitmap.getHeight() / this.cmBitmap.getHeight());
         Matrix m2 = new Matrix();
-        m2.postScale(scaleBy2, scaleBy2);
+        m2.postScale(scaleBy, scaleBy);
         this.cmBitmap = Bitmap.createBitmap(this.cmBitmap, 0, 0, this.cmBitmap.getWidth(), this.cmBitmap.getHeight(), m2, true);
 
         // cmBitmap was scaled against the tick bitmap's original height, so the tick bitmap must
         // not be replaced before that. The same factor is then applied to both. At 150 px/cm,
         // cmBitmap ends up 381 px tall.
-        float factor = (this.pxPerCm) / this.tickBitmap.getHeight();
+        float factor = this.pxPerCm / this.tickBitmap.getHeight();
         Matrix m = new Matrix();
         m.postScale(factor, factor);
         this.tickBitmap = Bitmap.createBitmap(this.tickBitmap, 0, 0, this.tickBitmap.getWidth(), this.tickBitmap.getHeight(), m, true);

@@ -63,11 +63,11 @@ public class VerticalSeekBar extends AppCompatSeekBar {
         } else if (y < paddingTop) {
             scale = 1.0F;
         } else {
-            scale = (float) (effectiveHeight - y + paddingTop) / (float) effectiveHeight;
+            scale = (float) (effectiveHeight - y + paddingTop) / effectiveHeight;
             offset = this.progressOffset;
         }
 
-        int progress = (int) ((float) Math.round((1.0F - scale) * (float) this.getMax() - offset));
+        int progress = Math.round((1.0F - scale) * this.getMax() - offset);
         this.setProgress(progress);
     }
 
@@ -80,7 +80,7 @@ public class VerticalSeekBar extends AppCompatSeekBar {
         // Turning 90 degrees clockwise and shifting by the width brings the horizontal drawing
         // inside the tall view.
         canvas.rotate(90.0F);
-        canvas.translate(0.0F, -((float) this.getWidth()));
+        canvas.translate(0.0F, -this.getWidth());
         super.onDraw(canvas);
     }
 
@@ -140,7 +140,7 @@ public class VerticalSeekBar extends AppCompatSeekBar {
                         this.setProgressFromTouch(event);
                     } else {
                         float y = event.getY();
-                        if (Math.abs(y - this.touchStartY) > (float) this.touchSlop) {
+                        if (Math.abs(y - this.touchStartY) > this.touchSlop) {
                             this.setPressed(true);
                             this.invalidate();
                             this.dragging = true;
