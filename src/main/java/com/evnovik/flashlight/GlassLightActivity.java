@@ -83,54 +83,54 @@ public class GlassLightActivity extends AppCompatActivity implements GlassLightS
      * animation ends.
      */
     void playIntroAnimation() {
-        ImageView zhuoBai1 = (ImageView) findViewById(R.id.cq);
-        ImageView zhuoBai2 = (ImageView) findViewById(R.id.cr);
-        ImageView zhuoBai3 = (ImageView) findViewById(R.id.cs);
-        ImageView zhuoBai4 = (ImageView) findViewById(R.id.ct);
-        ImageView zhuoBai5 = (ImageView) findViewById(R.id.cu);
-        ImageView zhuoBai6 = (ImageView) findViewById(R.id.cv);
+        ImageView introImage1 = (ImageView) findViewById(R.id.cq);
+        ImageView introImage2 = (ImageView) findViewById(R.id.cr);
+        ImageView introImage3 = (ImageView) findViewById(R.id.cs);
+        ImageView introImage4 = (ImageView) findViewById(R.id.ct);
+        ImageView introImage5 = (ImageView) findViewById(R.id.cu);
+        ImageView introImage6 = (ImageView) findViewById(R.id.cv);
 
         float d = getResources().getDimension(R.dimen.df);
 
         ObjectAnimator anim0 = ObjectAnimator
-                .ofFloat(zhuoBai1, "translationY", zhuoBai1.getTranslationY(),
-                        zhuoBai1.getTranslationY() - d);
+                .ofFloat(introImage1, "translationY", introImage1.getTranslationY(),
+                        introImage1.getTranslationY() - d);
 
         ObjectAnimator anim1 = ObjectAnimator
-                .ofFloat(zhuoBai2, "translationX", zhuoBai2.getTranslationX(),
-                        zhuoBai2.getTranslationX() + (float) 0.866 * d);
+                .ofFloat(introImage2, "translationX", introImage2.getTranslationX(),
+                        introImage2.getTranslationX() + (float) 0.866 * d);
 
         ObjectAnimator anim2 = ObjectAnimator
-                .ofFloat(zhuoBai2, "translationY", zhuoBai2.getTranslationY(),
-                        zhuoBai2.getTranslationY() - (float) 0.5 * d);
+                .ofFloat(introImage2, "translationY", introImage2.getTranslationY(),
+                        introImage2.getTranslationY() - (float) 0.5 * d);
 
         ObjectAnimator anim3 = ObjectAnimator
-                .ofFloat(zhuoBai3, "translationX", zhuoBai3.getTranslationX(),
-                        zhuoBai3.getTranslationX() + (float) 0.866 * d);
+                .ofFloat(introImage3, "translationX", introImage3.getTranslationX(),
+                        introImage3.getTranslationX() + (float) 0.866 * d);
 
         ObjectAnimator anim4 = ObjectAnimator
-                .ofFloat(zhuoBai3, "translationY", zhuoBai3.getTranslationY(),
-                        zhuoBai3.getTranslationY() + (float) 0.5 * d);
+                .ofFloat(introImage3, "translationY", introImage3.getTranslationY(),
+                        introImage3.getTranslationY() + (float) 0.5 * d);
 
         ObjectAnimator anim5 = ObjectAnimator
-                .ofFloat(zhuoBai4, "translationY", zhuoBai4.getTranslationY(),
-                        zhuoBai4.getTranslationY() + d);
+                .ofFloat(introImage4, "translationY", introImage4.getTranslationY(),
+                        introImage4.getTranslationY() + d);
 
         ObjectAnimator anim6 = ObjectAnimator
-                .ofFloat(zhuoBai5, "translationX", zhuoBai5.getTranslationX(),
-                        zhuoBai5.getTranslationX() - (float) 0.866 * d);
+                .ofFloat(introImage5, "translationX", introImage5.getTranslationX(),
+                        introImage5.getTranslationX() - (float) 0.866 * d);
 
         ObjectAnimator anim7 = ObjectAnimator
-                .ofFloat(zhuoBai5, "translationY", zhuoBai5.getTranslationY(),
-                        zhuoBai5.getTranslationY() + (float) 0.5 * d);
+                .ofFloat(introImage5, "translationY", introImage5.getTranslationY(),
+                        introImage5.getTranslationY() + (float) 0.5 * d);
 
         ObjectAnimator anim8 = ObjectAnimator
-                .ofFloat(zhuoBai6, "translationX", zhuoBai6.getTranslationX(),
-                        zhuoBai6.getTranslationX() - (float) 0.866 * d);
+                .ofFloat(introImage6, "translationX", introImage6.getTranslationX(),
+                        introImage6.getTranslationX() - (float) 0.866 * d);
 
         ObjectAnimator anim9 = ObjectAnimator
-                .ofFloat(zhuoBai6, "translationY", zhuoBai6.getTranslationY(),
-                        zhuoBai6.getTranslationY() - (float) 0.5 * d);
+                .ofFloat(introImage6, "translationY", introImage6.getTranslationY(),
+                        introImage6.getTranslationY() - (float) 0.5 * d);
 
         AnimatorSet animatorSet = new AnimatorSet();
         // All ten animators are chained with with(), so they start together and share the 1500 ms
@@ -295,19 +295,19 @@ public class GlassLightActivity extends AppCompatActivity implements GlassLightS
         ((VerticalSeekBar) findViewById(R.id.d0))
                 .setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                     @Override
-                    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+                    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                         if (!cameraFailed) {
                             Camera.Parameters camParam = ((GlassLightSurfacePreview) findViewById(
                                     R.id.cn)).getCameraParam();
                             if (camParam != null) {
-                                camParam.setZoom(i);
+                                camParam.setZoom(progress);
                                 ((GlassLightSurfacePreview) findViewById(R.id.cn))
                                         .setCameraParam(camParam);
                             }
 
                             // Any zoom above 0 counts as the user having used the slider, so both
                             // first-run hints are hidden.
-                            if (i > 0) {
+                            if (progress > 0) {
                                 // 出现了滑动则关闭第一次提示
                                 if (findViewById(R.id.cx).getVisibility() == View.VISIBLE) {
                                     findViewById(R.id.cx).setVisibility(View.GONE);

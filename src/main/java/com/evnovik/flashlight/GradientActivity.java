@@ -52,28 +52,28 @@ public class GradientActivity extends Activity {
                     switch (event.getAction()) {
                         // 手指点下
                         case MotionEvent.ACTION_DOWN:
-                            bubbleLayout.setViewRax((int) event.getRawX());
-                            bubbleLayout.setViewRay((int) event.getRawY());
+                            bubbleLayout.setDownRawX((int) event.getRawX());
+                            bubbleLayout.setDownRawY((int) event.getRawY());
                             break;
                         // 手指抬起
                         case MotionEvent.ACTION_UP:
-                            if (bubbleLayout.getViewRax() != -1
-                                    && bubbleLayout.getViewRay() != -1) {
-                                for (BubbleLayout.BubbleCircle mTmp : bubbleLayout.bubbles) {
-                                    float mTmpX = mTmp.x;
-                                    float mTmpRa = mTmp.radius;
-                                    float mTmpY = mTmp.y;
+                            if (bubbleLayout.getDownRawX() != -1
+                                    && bubbleLayout.getDownRawY() != -1) {
+                                for (BubbleLayout.BubbleCircle bubble : bubbleLayout.bubbles) {
+                                    float bubbleX = bubble.x;
+                                    float bubbleRadius = bubble.radius;
+                                    float bubbleY = bubble.y;
                                     // The hit test uses the bubble's bounding square rather than
                                     // the circle, with touchY shifted by offsetY. Only the first
                                     // bubble hit is made transparent.
-                                    if (mTmpX - mTmpRa < bubbleLayout.touchX
-                                            && bubbleLayout.touchX < mTmpX + mTmpRa
-                                            && mTmpY - mTmpRa < bubbleLayout.touchY
+                                    if (bubbleX - bubbleRadius < bubbleLayout.touchX
+                                            && bubbleLayout.touchX < bubbleX + bubbleRadius
+                                            && bubbleY - bubbleRadius < bubbleLayout.touchY
                                             - bubbleLayout.offsetY
-                                            && bubbleLayout.touchY - bubbleLayout.offsetY < mTmpRa
-                                            + mTmpY) {
+                                            && bubbleLayout.touchY - bubbleLayout.offsetY < bubbleRadius
+                                            + bubbleY) {
                                         // 被点击到的球
-                                        mTmp.alpha = 0;
+                                        bubble.alpha = 0;
                                         bubbleLayout.invalidate();
                                         break;
                                     }
@@ -89,15 +89,15 @@ public class GradientActivity extends Activity {
                             break;
                         // 手指移动滑动
                         case MotionEvent.ACTION_MOVE:
-                            int mTempGapX = bubbleLayout.getViewRax() - (int) event.getRawX();
-                            int mTempGapY = bubbleLayout.getViewRay() - (int) event.getRawY();
+                            int gapX = bubbleLayout.getDownRawX() - (int) event.getRawX();
+                            int gapY = bubbleLayout.getDownRawY() - (int) event.getRawY();
                             // A move of more than 2 px from the down point sets the position to
                             // -1. The gesture then counts as a drag, and ACTION_UP skips the
                             // bubble logic.
-                            if (Math.abs(mTempGapX) > 2 || Math.abs(mTempGapY) > 2) {
+                            if (Math.abs(gapX) > 2 || Math.abs(gapY) > 2) {
                                 // 重置
-                                bubbleLayout.setViewRax(-1);
-                                bubbleLayout.setViewRay(-1);
+                                bubbleLayout.setDownRawX(-1);
+                                bubbleLayout.setDownRawY(-1);
                             }
                             break;
                     }

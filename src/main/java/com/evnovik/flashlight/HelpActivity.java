@@ -145,8 +145,8 @@ public class HelpActivity extends Activity implements View.OnClickListener {
         speedSeekBar.setMax(maxDelay - minDelay);
         speedSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                blinkDelay = maxDelay - i;
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                blinkDelay = maxDelay - progress;
             }
 
             @Override

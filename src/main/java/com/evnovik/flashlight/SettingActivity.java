@@ -186,8 +186,8 @@ public class SettingActivity extends com.lb.material_preferences_library.b imple
     public String getVersionName(Context context) {
         String versionName = "1.0";
         try {
-            PackageInfo i = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            versionName = String.valueOf(i.versionName);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            versionName = String.valueOf(packageInfo.versionName);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -206,11 +206,11 @@ public class SettingActivity extends com.lb.material_preferences_library.b imple
     }
 
     @Override
-    public boolean onPreferenceChange(Preference preference, Object o) {
+    public boolean onPreferenceChange(Preference preference, Object newValue) {
         if (preference.getKey().equals(floatToolKey)) {
             // Assumes this preference delivers a Boolean. Any other type throws ClassCastException
             // here.
-            if ((boolean) o) {
+            if ((boolean) newValue) {
                 startTimePreference.setEnabled(true);
                 endTimePreference.setEnabled(true);
             } else {

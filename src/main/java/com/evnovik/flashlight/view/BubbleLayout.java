@@ -42,8 +42,8 @@ public class BubbleLayout extends View {
     /**
      * Raw position of the last ACTION_DOWN, or -1 once the finger has moved.
      */
-    private int viewRax = -1;
-    private int viewRay = -1;
+    private int downRawX = -1;
+    private int downRawY = -1;
 
     private Paint fillPaint;
     private Paint ringPaint;
@@ -75,20 +75,20 @@ public class BubbleLayout extends View {
         minRadius = DensityUtils.dpToPx(20);
     }
 
-    public int getViewRax() {
-        return viewRax;
+    public int getDownRawX() {
+        return downRawX;
     }
 
-    public void setViewRax(int viewRax) {
-        this.viewRax = viewRax;
+    public void setDownRawX(int downRawX) {
+        this.downRawX = downRawX;
     }
 
-    public int getViewRay() {
-        return viewRay;
+    public int getDownRawY() {
+        return downRawY;
     }
 
-    public void setViewRay(int viewRay) {
-        this.viewRay = viewRay;
+    public void setDownRawY(int downRawY) {
+        this.downRawY = downRawY;
     }
 
     @Override

@@ -45,5 +45,5 @@ public class CompassSensor implements SensorEventListener {
     }
 
     @Override
-    public void onAccuracyChanged(android.hardware.Sensor s, int i){}
+    public void onAccuracyChanged(Sensor sensor, int accuracy){}
 }

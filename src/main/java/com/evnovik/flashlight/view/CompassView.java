@@ -39,8 +39,8 @@ public class CompassView extends View {
         init();
     }
 
-    public CompassView(Context context, AttributeSet attributeSet, int s) {
-        super(context, attributeSet, s);
+    public CompassView(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
         init();
     }
 

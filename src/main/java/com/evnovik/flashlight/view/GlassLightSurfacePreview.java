@@ -227,10 +227,10 @@ public class GlassLightSurfacePreview extends SurfaceView implements SurfaceHold
      * is restarted so the new size takes effect. Any exception calls callback, and previewing then
      * stays unchanged.
      */
-    public void surfaceChanged(SurfaceHolder holder, int i, int i2, int i3) {
+    public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         if (cameraOpened) {
-            previewHeight = i2;
-            previewWidth = i3;
+            previewHeight = width;
+            previewWidth = height;
 
             try {
                 configureCamera();

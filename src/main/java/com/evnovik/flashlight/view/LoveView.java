@@ -43,16 +43,16 @@ public class LoveView extends FrameLayout implements View.OnClickListener {
 				diameter = 3 * screenWidth / 4;
 			}
 			if (view == null || view.getParent() != null) {
-				final Button view2 = new Button(context);
-				view2.setBackgroundResource(R.drawable.ej);
+				final Button newButton = new Button(context);
+				newButton.setBackgroundResource(R.drawable.ej);
 				LayoutParams lp = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 				lp.width = diameter;
 				lp.height = diameter;
 				// The button starts just below the screen and travels up twice the screen height.
 				lp.topMargin = screenHeight;
 				lp.leftMargin = (int) (Math.random() * ((screenWidth - diameter / 2)));
-				view2.setLayoutParams(lp);
-				ObjectAnimator animator = ObjectAnimator.ofFloat(view2, "translationY", 0, -screenHeight * 2);
+				newButton.setLayoutParams(lp);
+				ObjectAnimator animator = ObjectAnimator.ofFloat(newButton, "translationY", 0, -screenHeight * 2);
 				animator.setDuration(5000);
 				animator.addListener(new AnimatorListener() {
 
@@ -62,12 +62,12 @@ public class LoveView extends FrameLayout implements View.OnClickListener {
 
 					@Override
 					public void onAnimationEnd(Animator animation) {
-						removeView(view2);
+						removeView(newButton);
 					}
 
 					@Override
 					public void onAnimationCancel(Animator animation) {
-						removeView(view2);
+						removeView(newButton);
 					}
 
 					@Override
@@ -75,10 +75,10 @@ public class LoveView extends FrameLayout implements View.OnClickListener {
 
 					}
 				});
-				view2.setOnClickListener(LoveView.this);
+				newButton.setOnClickListener(LoveView.this);
 				// The animator is kept in the tag so a reused button can restart it.
-				view2.setTag(R.integer.d, animator);
-				addView(view2);
+				newButton.setTag(R.integer.d, animator);
+				addView(newButton);
 				animator.start();
 			} else {
 				view = recycledButtons.poll();
