@@ -574,15 +574,14 @@ public class MainActivity extends Activity implements View.OnClickListener
     // DIALOG MENU
     private void showMenu()
     {
+        overlayImage.setVisibility(View.VISIBLE);
+
         if (menuDialog != null)
         {
-            overlayImage.setVisibility(View.VISIBLE);
             menuDialog.show();
         }
         else
         {
-            overlayImage.setVisibility(View.VISIBLE);
-
             menuDialog = new Dialog(this, R.style.j0);
 
             LayoutInflater inflater = LayoutInflater.from(this);
