@@ -15,25 +15,22 @@ import android.view.ViewParent;
 public class VerticalSeekBar extends AppCompatSeekBar {
     float progressOffset;
     private boolean dragging;
-    private int touchSlop;
+    // Read in every constructor, so in a scrolling container only a vertical move past it starts
+    // a drag.
+    private int touchSlop = ViewConfiguration.get(getContext()).getScaledTouchSlop();
     private float touchStartY;
     private boolean inScrollingContainer = false;
 
     public VerticalSeekBar(Context context) {
         super(context);
-        this.touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
     public VerticalSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-        this.touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
     public VerticalSeekBar(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        // Every constructor sets the slop, so in a scrolling container only a vertical move past
-        // it starts a drag.
-        this.touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
     private void requestParentNoIntercept() {
